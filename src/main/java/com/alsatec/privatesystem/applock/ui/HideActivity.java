@@ -1,0 +1,24 @@
+package com.alsatec.privatesystem.applock.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Starts UnlockActivity in a fresh task, clearing any existing task, then closes itself.
+ */
+public class HideActivity extends Activity {
+    private String mUnusedFirst = "";
+    private String mUnusedSecond = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d("I'm", this.getClass().getCanonicalName());
+        Intent intent = new Intent(this, UnlockActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+}

@@ -122,7 +122,7 @@ public class MyFloatView extends ImageView {
 
 
         int targetX;
-        if (lastX + getWidth() > screenWidth / 2) {
+        if (lastX + getWidth() / 2 > screenWidth / 2) {
             targetX = screenWidth - getWidth();
         } else {
             targetX = 0;

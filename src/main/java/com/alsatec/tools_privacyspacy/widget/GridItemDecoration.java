@@ -12,6 +12,10 @@ import android.view.View;
 public class GridItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
 
+    public GridItemDecoration(int spacing) {
+        this.spacing = spacing;
+    }
+
     @Override
     public void getItemOffsets(Rect outRect, View view,
                                RecyclerView parent, RecyclerView.State state) {

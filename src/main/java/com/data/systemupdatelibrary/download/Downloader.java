@@ -95,8 +95,8 @@ public class Downloader {
                 }
 
                 rangeStart = downloaded;
-                rangeEnd = (fileSize - rangeStart - chunkSize > 0) ? (rangeStart + chunkSize)
-                        : fileSize;
+                rangeEnd = (fileSize - rangeStart - chunkSize > 0) ? (rangeStart + chunkSize - 1)
+                        : fileSize - 1;
                 // 设置断点续传的开始和中止位置
                 c.setRequestProperty("Range", "bytes=" + rangeStart + "-"
                         + rangeEnd);

@@ -301,7 +301,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener, G
         String tip = getString(R.string.set_new_password_success);
         showToast(tip);
         savePassword(pw);
-        if (mode == 1 || retrievePassword || mode == 6 || mode == 7 || mode == 8) {
+        if (mode == 0 || mode == 1 || retrievePassword || mode == 6 || mode == 7 || mode == 8) {
             UnlockModeManager.getInstance().setUnlockMode(context, 1);
         }
     }

@@ -107,6 +107,8 @@ public class AppLockBootService extends AccessibilityService {
         promoteToForeground();
         loadLockDataAsync(0);
         appLockManager = AppLockList.getInstance(getApplicationContext());
+        // The notification service re-arms itself from here on.
+        NotificationService.start(this);
     }
 
     /**

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Every broadcast is accepted and dropped, since onReceive has no body.
+ * On BOOT_COMPLETED starts AppLockBootService inside this package with isfromboot set, so that
+ * with lock_time 0 every unlocked app is locked again.
  */
 public class AppLockDaemonReceiver extends BroadcastReceiver {
     public AppLockDaemonReceiver() {
@@ -13,5 +14,11 @@ public class AppLockDaemonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            Intent service = new Intent("com.alsatec.privatesystem.APP_LOCK_BOOT_SERVICE");
+            service.setPackage(context.getPackageName());
+            service.putExtra("isfromboot", true);
+            context.startService(service);
+        }
     }
 }

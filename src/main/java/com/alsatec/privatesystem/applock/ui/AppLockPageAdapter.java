@@ -13,6 +13,10 @@ public class AppLockPageAdapter extends PagerAdapter {
 
     private List<View> views;
 
+    public AppLockPageAdapter(List<View> views) {
+        this.views = views;
+    }
+
     @Override
     public int getCount() {
         return views.size();

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Starts UnlockActivity in a fresh task, clearing any existing task, then closes itself.
+ * Starts FingerHideActivity for the locked package it was given, in a fresh task, clearing any
+ * existing task, then closes itself.
  */
 public class HideActivity extends Activity {
     private String mUnusedFirst = "";
@@ -16,7 +17,8 @@ public class HideActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("I'm", this.getClass().getCanonicalName());
-        Intent intent = new Intent(this, UnlockActivity.class);
+        Intent intent = new Intent(this, FingerHideActivity.class);
+        intent.putExtra("packagename", getIntent().getStringExtra("packagename"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

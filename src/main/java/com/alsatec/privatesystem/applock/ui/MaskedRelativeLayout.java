@@ -35,7 +35,6 @@ public class MaskedRelativeLayout extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // A ViewGroup only calls onDraw when it has a background or willNotDraw is off.
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), mPaint);
     }
 
@@ -43,6 +42,8 @@ public class MaskedRelativeLayout extends RelativeLayout {
         mPaint = new Paint();
         mPaint.setColor(getResources().getColor(R.color.colorPrimary));
         mPaint.setStyle(Paint.Style.FILL);
+        // A ViewGroup only calls onDraw when it has a background or willNotDraw is off.
+        setWillNotDraw(false);
     }
 
 

@@ -431,6 +431,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
             securityRecord.setAnswer(answerInput.getText().toString());
             securityRecord.setEnabled(false);
             lockStore.insert(securityRecord);
+            ForegroundAppHelper.setHasAppQuestion(context, true);
             launchMainActivity();
         }
     }

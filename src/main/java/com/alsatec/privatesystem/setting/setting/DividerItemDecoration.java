@@ -1,5 +1,7 @@
 package com.alsatec.privatesystem.setting.setting;
 
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -8,8 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Draws the dividers with getItemOffsets reserving room for them. The divider and orientation
- * fields are only read here, so both must be set before the decoration is attached.
+ * Draws the dividers with getItemOffsets reserving room for them.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -20,6 +21,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
     private int orientation;
 
+    public DividerItemDecoration(Context context, int orientation) {
+        final TypedArray a = context.obtainStyledAttributes(ATTRS);
+        divider = a.getDrawable(0);
+        a.recycle();
+        this.orientation = orientation;
+    }
 
     /**
      * Draws the dividers: below each child for a vertical list, to the right of each child otherwise.
@@ -62,7 +69,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }

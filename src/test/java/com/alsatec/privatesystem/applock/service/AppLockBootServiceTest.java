@@ -1,0 +1,380 @@
+package com.alsatec.privatesystem.applock.service;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.os.Process;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
+
+import com.alsatec.privatesystem.R;
+import com.alsatec.privatesystem.applock.data.AppLockContract;
+import com.alsatec.privatesystem.applock.pattern.DataSource;
+import com.alsatec.privatesystem.applock.pattern.KeyboardHelper;
+import com.alsatec.privatesystem.applock.pattern.PasswordSettings;
+import com.alsatec.privatesystem.applock.ui.FingerHideActivity;
+import com.alsatec.privatesystem.applock.ui.HideActivity;
+import com.alsatec.privatesystem.gift.AppLockList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The lock service as Android runs it: started from the manifest, fed window events and broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockBootServiceTest {
+    private static final String A = "com.example.mail", B = "com.example.chat", C = "com.example.maps", D = "com.example.notes";
+    private Application app;
+    private ServiceController<AppLockBootService> controller;
+    private AppLockBootService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        for (Class<?> singleton : new Class<?>[]{UnlockModeManager.class, AppLockList.class, DataSource.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        // Robolectric then binds AppLockAccessibilityService for the foreground handoff for real.
+        System.setProperty("robolectric.bindRealServices", "true");
+        prefs().edit().putBoolean("enable_app_lock", true).putInt("unlock_mode", 2).commit();
+        for (String pkg : new String[]{A, B, C}) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.onServiceConnected(); // ends a polling thread
+        }
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE);
+    }
+
+    private long row(String pkg, int state) {
+        ContentValues values = new ContentValues();
+        values.put("appname", pkg);
+        values.put("state", state);
+        return Long.parseLong(app.getContentResolver().insert(AppLockContract.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    private int state(String pkg) {
+        Cursor c = app.getContentResolver().query(AppLockContract.CONTENT_URI, null, "appname=?", new String[]{pkg}, null);
+        c.moveToFirst();
+        int state = c.getInt(c.getColumnIndex("state"));
+        c.close();
+        return state;
+    }
+
+    /** Created by the intent AppLockActivity sends, resolved through the manifest; accessibility bound when asked. */
+    private void start(int lockTime, boolean accessibility) throws Exception {
+        prefs().edit().putInt("lock_time", lockTime).commit();
+        Intent intent = new Intent("com.alsatec.privatesystem.APP_LOCK_BOOT_SERVICE").setPackage(app.getPackageName());
+        assertEquals(AppLockBootService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        controller = Robolectric.buildService(AppLockBootService.class, intent).create();
+        service = controller.get();
+        awaitLoad();
+        if (accessibility) {
+            controller.bind();
+            service.onServiceConnected();
+        }
+        command(intent);
+    }
+
+    private void command(Intent intent) throws Exception {
+        controller.withIntent(intent).startCommand(0, 1);
+        awaitLoad();
+    }
+
+    private void awaitLoad() throws Exception {
+        Field loaded = AppLockBootService.class.getDeclaredField("dataLoaded");
+        loaded.setAccessible(true);
+        for (int i = 0; i < 500 && !loaded.getBoolean(service); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(loaded.getBoolean(service));
+    }
+
+    private boolean polling() throws Exception {
+        Method running = AppLockBootService.class.getDeclaredMethod("isMonitorRunning");
+        running.setAccessible(true);
+        return (Boolean) running.invoke(service);
+    }
+
+    /** The front app's window event; returns the lock screen intent it opened, or null. */
+    private Intent front(String pkg) {
+        shadowOf(app).clearNextStartedActivities();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        service.onAccessibilityEvent(event);
+        shadowOf(getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private void feedback(int code) throws Exception {
+        command(new Intent(app, AppLockBootService.class).setAction("ACTION_UNLOCK_VERIFY_UPDATE").putExtra("unlock_feedback", code));
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void screen(boolean on) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(on);
+        broadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
+    private void later(long seconds) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private Intent nextService(String className) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(className)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private void awaitState(String pkg, int state) throws Exception {
+        for (int i = 0; i < 300 && state(pkg) != state; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(state, state(pkg));
+    }
+
+    @Test
+    public void lockedAppInFrontOpensItsLockScreenAndOthersCountOpens() throws Exception {
+        row(A, 1);
+        start(0, true);
+        Intent hide = front(A);
+        assertEquals(HideActivity.class.getName(), hide.getComponent().getClassName());
+        Robolectric.buildActivity(HideActivity.class, hide).create();
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        assertEquals(FingerHideActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals(A, lock.getStringExtra("packagename"));
+
+        assertNull(front(B)); // unlocked, launchable: its open count rises
+        awaitPriority(B, 1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        assertNull(front(A));
+    }
+
+    private void awaitPriority(String pkg, int priority) throws Exception {
+        int found = -1;
+        for (int i = 0; i < 300 && found != priority; i++) {
+            Thread.sleep(10);
+            Cursor c = app.getContentResolver().query(AppLockContract.CONTENT_URI, null, "appname=?", new String[]{pkg}, null);
+            if (c.moveToFirst()) {
+                found = c.getInt(c.getColumnIndex("priority"));
+            }
+            c.close();
+        }
+        assertEquals(priority, found);
+    }
+
+    @Test
+    public void rightPinUnlocksTheAppAndBackGoesHome() throws Exception {
+        PasswordSettings pin = PasswordSettings.create();
+        pin.setPassword(KeyboardHelper.encode("1234"));
+        DataSource.getInstance(app).savePasswordSettings(pin);
+        row(A, 1);
+        row(B, 1);
+        start(0, true);
+        Robolectric.buildActivity(HideActivity.class, front(A)).create();
+        Activity lock = Robolectric.buildActivity(FingerHideActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+        for (int id : new int[]{R.id.num_1, R.id.num_2, R.id.num_3, R.id.num_4}) {
+            lock.findViewById(id).performClick();
+        }
+        Intent unlocked = nextService(AppLockBootService.class.getName());
+        assertEquals(2, unlocked.getIntExtra("unlock_feedback", 0));
+        command(unlocked);
+        front(B);
+        assertNull(front(A)); // state 3: the app opens freely
+
+        Robolectric.buildActivity(HideActivity.class, front(B)).create();
+        FingerHideActivity second = Robolectric.buildActivity(FingerHideActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(app).clearStartedServices();
+        second.onBackPressed();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        Intent back = nextService(AppLockBootService.class.getName());
+        assertEquals(99, back.getIntExtra("unlock_feedback", 0));
+        command(back);
+        assertEquals("ACTION_EXIT_APP_UNLOCK", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void relockRunsAfterLockTimeOrAtScreenOffAndBoot() throws Exception {
+        row(A, 1);
+        start(1, true);
+        assertNotNull(front(A));
+        feedback(2);
+        front(C);
+        assertNull(front(A));
+        later(60);
+        front(C);
+        assertNotNull(front(A)); // relocked after one minute
+
+        prefs().edit().putInt("lock_time", 0).commit();
+        row(B, 3);
+        row(C, 3);
+        command(new Intent(app, AppLockBootService.class));
+        screen(false);
+        awaitState(B, 1);
+        awaitState(C, 1);
+
+        ContentValues values = new ContentValues();
+        values.put("state", 3);
+        app.getContentResolver().update(AppLockContract.CONTENT_URI, values, "appname=?", new String[]{B});
+        command(new Intent(app, AppLockBootService.class));
+        shadowOf(app).clearStartedServices();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent boot = shadowOf(app).getNextStartedService();
+        assertEquals("com.alsatec.privatesystem.APP_LOCK_BOOT_SERVICE", boot.getAction());
+        assertEquals(app.getPackageName(), boot.getPackage());
+        assertTrue(boot.getBooleanExtra("isfromboot", false));
+        command(boot);
+        awaitState(B, 1);
+    }
+
+    @Test
+    public void timersKeepRemainingTimeRunOverdueAtOnceAndWaitForAppInFront() throws Exception {
+        row(A, 3);
+        row(B, 3);
+        start(1, true);
+        later(30);
+        screen(false); // countdowns paused
+        later(20);
+        screen(true); // 10 s left each
+        later(5);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(A, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        later(4);
+        assertEquals(3, state(B));
+        later(1);
+        assertEquals(1, state(B));
+        assertEquals(3, state(A)); // in front: a new full minute
+        screen(false);
+        later(100);
+        screen(true);
+        assertEquals(1, state(A)); // overdue: at once
+    }
+
+    @Test
+    public void reloadSweepsUnlistedAppsAndKeepsRunningCountdowns() throws Exception {
+        row(A, 3);
+        row(B, 1);
+        row(D, 0);
+        start(1, true);
+        assertNull(front(D));
+        assertNotNull(front(B));
+        app.getContentResolver().delete(AppLockContract.CONTENT_URI, "appname=?", new String[]{B});
+        ContentValues values = new ContentValues();
+        values.put("state", 1);
+        app.getContentResolver().update(AppLockContract.CONTENT_URI, values, "appname=?", new String[]{D});
+        later(40);
+        command(new Intent(app, AppLockBootService.class));
+        assertNotNull(front(D));
+        assertNull(front(B));
+        later(19);
+        assertEquals(3, state(A));
+        later(1);
+        assertEquals(1, state(A));
+    }
+
+    @Test
+    public void accessibilityAndScreenSwitchPollingAndServiceGoesForeground() throws Exception {
+        row(A, 1);
+        start(0, false);
+        assertTrue(polling());
+        assertEquals(Process.myPid(), shadowOf(service).getLastForegroundNotificationId());
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        controller.bind();
+        service.onServiceConnected();
+        assertFalse(polling());
+        assertTrue(prefs().getBoolean("enable_accessibility", false));
+        controller.unbind();
+        assertTrue(polling());
+        assertFalse(prefs().getBoolean("enable_accessibility", true));
+        screen(false);
+        assertFalse(polling());
+        screen(true);
+        assertTrue(polling());
+
+        prefs().edit().putBoolean("enable_app_lock", false).commit();
+        command(new Intent(app, AppLockBootService.class));
+        assertFalse(polling());
+        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        assertTrue(polling());
+        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertFalse(polling());
+    }
+
+    @Test
+    public void notificationServicePostsAndRearmsEveryThirtyMinutes() throws Exception {
+        start(0, true);
+        Intent intent = nextService(NotificationService.class.getName());
+        ServiceController<NotificationService> notifier = Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(app.getString(R.string.app_name), posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_locker007, posted.get(0).getSmallIcon().getResId());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(System.currentTimeMillis() + 30 * 60 * 1000, alarm.getTriggerAtMs());
+        assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notifier.get()).isStoppedBySelf());
+    }
+}

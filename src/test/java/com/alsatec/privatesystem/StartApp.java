@@ -6,16 +6,22 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,16 +32,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        for (String permission : info.requestedPermissions) {
-            PermissionInfo permissionInfo = pm.getPermissionInfo(permission, 0);
-            if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
-                shadowOf(app).grantPermissions(permission);
+        List<String> requested = Arrays.asList(info.requestedPermissions);
+        // The protection levels come from the framework's own manifest, as an install reads them.
+        XmlResourceParser parser = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
+        for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+            if (type == XmlPullParser.START_TAG && "permission".equals(parser.getName())) {
+                String name = parser.getAttributeValue(ANDROID_NS, "name");
+                int level = parser.getAttributeIntValue(ANDROID_NS, "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+                if (requested.contains(name) && (level & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
+                    shadowOf(app).grantPermissions(name);
+                }
             }
         }
         Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());

@@ -15,8 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Process;
 import android.view.accessibility.AccessibilityEvent;
@@ -67,11 +67,7 @@ public class AppLockBootServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        for (Class<?> singleton : new Class<?>[]{UnlockModeManager.class, AppLockList.class, DataSource.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetSingletons();
         // Robolectric then binds AppLockAccessibilityService for the foreground handoff for real.
         System.setProperty("robolectric.bindRealServices", "true");
         prefs().edit().putBoolean("enable_app_lock", true).putInt("unlock_mode", 2).commit();
@@ -85,22 +81,31 @@ public class AppLockBootServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) {
             service.onServiceConnected(); // ends a polling thread
         }
         System.clearProperty("robolectric.bindRealServices");
+        resetSingletons(); // statics outlive the test class
+    }
+
+    private static void resetSingletons() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{UnlockModeManager.class, AppLockList.class, DataSource.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE);
     }
 
-    private long row(String pkg, int state) {
+    private void row(String pkg, int state) {
         ContentValues values = new ContentValues();
         values.put("appname", pkg);
         values.put("state", state);
-        return Long.parseLong(app.getContentResolver().insert(AppLockContract.CONTENT_URI, values).getLastPathSegment());
+        app.getContentResolver().insert(AppLockContract.CONTENT_URI, values);
     }
 
     private int state(String pkg) {
@@ -192,17 +197,25 @@ public class AppLockBootServiceTest {
         assertEquals(state, state(pkg));
     }
 
-    @Test
-    public void lockedAppInFrontOpensItsLockScreenAndOthersCountOpens() throws Exception {
-        row(A, 1);
-        start(0, true);
-        Intent hide = front(A);
+    /** The app's window event opens HideActivity, which opens the lock screen that shows that app. */
+    private FingerHideActivity lockScreen(String pkg) throws Exception {
+        Intent hide = front(pkg);
         assertEquals(HideActivity.class.getName(), hide.getComponent().getClassName());
         Robolectric.buildActivity(HideActivity.class, hide).create();
         Intent lock = shadowOf(app).getNextStartedActivity();
         assertEquals(FingerHideActivity.class.getName(), lock.getComponent().getClassName());
-        assertEquals(A, lock.getStringExtra("packagename"));
+        FingerHideActivity activity = Robolectric.buildActivity(FingerHideActivity.class, lock).setup().get();
+        shadowOf(getMainLooper()).idle();
+        PackageManager pm = app.getPackageManager();
+        assertEquals(pm.getApplicationInfo(pkg, 0).loadLabel(pm).toString(), ((TextView) activity.findViewById(R.id.lockTitle)).getText().toString());
+        return activity;
+    }
 
+    @Test
+    public void lockedAppInFrontOpensItsLockScreenAndOthersCountOpens() throws Exception {
+        row(A, 1);
+        start(0, true);
+        lockScreen(A);
         assertNull(front(B)); // unlocked, launchable: its open count rises
         awaitPriority(B, 1);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
@@ -230,9 +243,7 @@ public class AppLockBootServiceTest {
         row(A, 1);
         row(B, 1);
         start(0, true);
-        Robolectric.buildActivity(HideActivity.class, front(A)).create();
-        Activity lock = Robolectric.buildActivity(FingerHideActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(getMainLooper()).idle();
+        Activity lock = lockScreen(A);
         shadowOf(app).clearStartedServices();
         for (int id : new int[]{R.id.num_1, R.id.num_2, R.id.num_3, R.id.num_4}) {
             lock.findViewById(id).performClick();
@@ -243,8 +254,9 @@ public class AppLockBootServiceTest {
         front(B);
         assertNull(front(A)); // state 3: the app opens freely
 
-        Robolectric.buildActivity(HideActivity.class, front(B)).create();
-        FingerHideActivity second = Robolectric.buildActivity(FingerHideActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        FingerHideActivity second = lockScreen(B);
+        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertTrue(second.isFinishing()); // the home key closes it
         shadowOf(app).clearStartedServices();
         second.onBackPressed();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
@@ -260,10 +272,10 @@ public class AppLockBootServiceTest {
         start(1, true);
         assertNotNull(front(A));
         feedback(2);
-        front(C);
+        front(D);
         assertNull(front(A));
         later(60);
-        front(C);
+        front(D);
         assertNotNull(front(A)); // relocked after one minute
 
         prefs().edit().putInt("lock_time", 0).commit();
@@ -307,6 +319,7 @@ public class AppLockBootServiceTest {
         assertEquals(3, state(A)); // in front: a new full minute
         screen(false);
         later(100);
+        shadowOf(usage).addEvent(C, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         screen(true);
         assertEquals(1, state(A)); // overdue: at once
     }
@@ -335,9 +348,21 @@ public class AppLockBootServiceTest {
 
     @Test
     public void accessibilityAndScreenSwitchPollingAndServiceGoesForeground() throws Exception {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(A).setFirstTimeStamp(0).setLastTimeStamp(now).build());
+        shadowOf(usage).addEvent(A, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
         row(A, 1);
         start(0, false);
         assertTrue(polling());
+        Intent hide = null;
+        for (int i = 0; i < 300 && hide == null; i++) { // the poller finds the locked app in front
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+            hide = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(HideActivity.class.getName(), hide.getComponent().getClassName());
         assertEquals(Process.myPid(), shadowOf(service).getLastForegroundNotificationId());
         assertFalse(shadowOf(service).isForegroundStopped());
 
@@ -366,6 +391,7 @@ public class AppLockBootServiceTest {
     public void notificationServicePostsAndRearmsEveryThirtyMinutes() throws Exception {
         start(0, true);
         Intent intent = nextService(NotificationService.class.getName());
+        long now = System.currentTimeMillis();
         ServiceController<NotificationService> notifier = Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
@@ -373,7 +399,7 @@ public class AppLockBootServiceTest {
         assertEquals(R.drawable.ic_locker007, posted.get(0).getSmallIcon().getResId());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(System.currentTimeMillis() + 30 * 60 * 1000, alarm.getTriggerAtMs());
+        assertTrue(alarm.getTriggerAtMs() >= now + 30 * 60 * 1000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 30 * 60 * 1000);
         assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(notifier.get()).isStoppedBySelf());
     }

@@ -22,6 +22,7 @@ import com.alsatec.privatesystem.setting.setting.SettingPassWord;
 import com.alsatec.tools_privacyspacy.utils.ActivityCollector;
 import com.alsatec.tools_privacyspacy.utils.ForegroundAppHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +59,18 @@ public class LockScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        resetStatics();
+    }
+
+    /** The cached singletons outlive a test (Robolectric reuses its class loader). */
+    @After
+    public void resetStatics() throws Exception {
         for (Class<?> type : new Class<?>[]{UnlockModeManager.class, DataSource.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
+            if (type == DataSource.class && field.get(null) != null) {
+                ((DataSource) field.get(null)).close();
+            }
             field.set(null, null);
         }
         ForegroundAppHelper.enabled = false;

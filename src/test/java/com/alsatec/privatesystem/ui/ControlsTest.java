@@ -46,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -190,7 +191,10 @@ public class ControlsTest {
     }
 
     @Test
-    public void unlockModeAndForegroundApp() {
+    public void unlockModeAndForegroundApp() throws Exception {
+        Field instance = UnlockModeManager.class.getDeclaredField("instance"); // statics outlive a test class
+        instance.setAccessible(true);
+        instance.set(null, null);
         SharedPreferences prefs = app.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE);
         assertEquals(0, UnlockModeManager.getInstance().getUnlockMode(app));
         assertFalse(prefs.contains("unlock_mode"));

@@ -311,7 +311,7 @@ public class AppLockBootServiceTest {
         screen(true); // 10 s left each
         later(5);
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usage).addEvent(A, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usage).addEvent(A, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND); // queryEvents excludes its end
         later(4);
         assertEquals(3, state(B));
         later(1);
@@ -319,7 +319,7 @@ public class AppLockBootServiceTest {
         assertEquals(3, state(A)); // in front: a new full minute
         screen(false);
         later(100);
-        shadowOf(usage).addEvent(C, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usage).addEvent(C, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
         screen(true);
         assertEquals(1, state(A)); // overdue: at once
     }

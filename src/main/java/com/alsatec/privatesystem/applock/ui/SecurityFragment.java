@@ -452,10 +452,10 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
 
     public void launchMainActivity() {
         Log.d("SecurityFragment", "launchMainActivity mCurrMode" + enterMode);
+        ForegroundAppHelper.setNeedLockUi(context, true);
         if (enterMode == 6
                 || enterMode == 7) {
             ((Activity) context).setResult(Activity.RESULT_OK);
-            ForegroundAppHelper.setNeedLockUi(context, true);
         } else {
             Intent intent = new Intent(context, AppLockActivity.class);
             startActivity(intent);

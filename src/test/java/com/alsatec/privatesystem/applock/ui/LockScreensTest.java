@@ -3,10 +3,15 @@ package com.alsatec.privatesystem.applock.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +19,7 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.alsatec.privatesystem.R;
+import com.alsatec.privatesystem.applock.data.AppLockContract;
 import com.alsatec.privatesystem.applock.pattern.DataSource;
 import com.alsatec.privatesystem.applock.pattern.KeyboardHelper;
 import com.alsatec.privatesystem.applock.pattern.PasswordSettings;
@@ -34,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.lang.reflect.Field;
 
@@ -204,6 +211,48 @@ public class LockScreensTest {
         assertEquals(preset(0), settings.getQuestion());
         assertEquals("Rex", settings.getAnswer());
         assertTrue(ForegroundAppHelper.hasAppQuestion(app));
+    }
+
+    /** The password set at first launch counts as set: settings, Enable protection, forgot password. */
+    @Test
+    public void firstLaunchPasswordIsKnownToTheOtherScreens() throws Exception {
+        Activity activity = launch();
+        setNew(activity, false, SECRET);
+        answer(activity, "Dune");
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        SettingPassWord settings = Robolectric.buildActivity(SettingPassWord.class).setup().get();
+        assertEquals(app.getString(R.string.setting_modify_password), text(settings, R.id.password));
+        assertTrue(settings.findViewById(R.id.question).isEnabled());
+
+        // Enable protection with one launchable app locked and usage access given.
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        ContentValues row = new ContentValues();
+        row.put("appname", mail.getPackageName());
+        row.put("state", 1);
+        app.getContentResolver().insert(AppLockContract.CONTENT_URI, row);
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(mail.getPackageName()).build());
+        Activity lockList = start(list);
+        RecyclerView apps = (RecyclerView) lockList.findViewById(R.id.applock_list);
+        for (int i = 0; i < 300 && apps.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        click(lockList, R.id.open_protection);
+        assertNull(next(lockList));
+        assertTrue(app.getSharedPreferences("AppLockPrefs", 0).getBoolean("enable_app_lock", false));
+        assertTrue(lockList.isFinishing());
+
+        activity = launch();
+        click(activity, R.id.btn_forget_password);
+        answer(activity, "Dune");
+        setNew(activity, false, NEW_SECRET);
+        assertListOpened(activity);
+        assertEquals(KeyboardHelper.hash(NEW_SECRET), stored().getPassword());
     }
 
     @Test

@@ -776,6 +776,7 @@ public class AppLockBootService extends AccessibilityService {
                                 }
                             } else {
                                 entry.setStartTime(0);
+                                handler.removeCallbacks(entry.getTimerTask());
                                 entry.setTimerTask(null);
                             }
                         }
@@ -798,6 +799,7 @@ public class AppLockBootService extends AccessibilityService {
         // throw ConcurrentModificationException.
         for (String packageName : lockedApps.keySet()) {
             if (!lockedApps.get(packageName).isLocked()) {
+                handler.removeCallbacks(lockedApps.get(packageName).getTimerTask());
                 lockedApps.remove(packageName);
             }
         }

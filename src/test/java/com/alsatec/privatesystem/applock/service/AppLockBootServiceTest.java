@@ -347,6 +347,35 @@ public class AppLockBootServiceTest {
     }
 
     @Test
+    public void reloadCancelsTheTimersOfDroppedAndClearedEntries() throws Exception {
+        row(A, 1);
+        row(B, 3);
+        start(1, true);
+        assertNotNull(front(A));
+        feedback(2); // right PIN: Mail's minute starts
+        later(30);
+        ContentValues values = new ContentValues();
+        values.put("state", 0);
+        app.getContentResolver().update(AppLockContract.CONTENT_URI, values, "appname=?", new String[]{A}); // the list unlocks Mail
+        row(C, 3);
+        Intent reload = new Intent("com.alsatec.privatesystem.APP_LOCK_BOOT_SERVICE").setPackage(app.getPackageName());
+        command(reload); // the list is left
+        later(29);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(A, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        later(1);
+        assertEquals(0, state(A));
+        assertEquals(1, state(B));
+
+        prefs().edit().putInt("lock_time", 0).commit();
+        command(reload);
+        later(40);
+        assertEquals(3, state(C)); // its old timer is gone: relocked at screen off
+        screen(false);
+        awaitState(C, 1);
+    }
+
+    @Test
     public void accessibilityAndScreenSwitchPollingAndServiceGoesForeground() throws Exception {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();

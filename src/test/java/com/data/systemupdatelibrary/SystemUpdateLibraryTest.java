@@ -40,6 +40,7 @@ public class SystemUpdateLibraryTest {
     private HttpServer server;
     private String dir;
     private boolean cancelOnProgress;
+    private Downloader downloader;
 
     private final DownloadListener listener = new DownloadListener() {
         public void onStart(String tag) { events.add("start"); }
@@ -48,7 +49,7 @@ public class SystemUpdateLibraryTest {
         public void onError(String tag, int code, String message) { events.add("error " + code); }
         public void onProgress(String tag, long total, long progress) {
             events.add("progress " + progress + "/" + total);
-            if (cancelOnProgress) Downloader.cancel();
+            if (cancelOnProgress) downloader.cancel();
         }
     };
 
@@ -63,16 +64,16 @@ public class SystemUpdateLibraryTest {
             public void handle(HttpExchange ex) throws IOException {
                 String path = ex.getRequestURI().getPath();
                 String range = ex.getRequestHeaders().getFirst("Range");
-                byte[] out = path.equals("/file") ? data : path.equals("/text") ? "hello".getBytes("UTF-8") : new byte[9];
+                byte[] out = path.equals("/file") || path.equals("/whole") ? data : path.equals("/text") ? "hello".getBytes("UTF-8") : new byte[9];
                 int code = path.equals("/missing") ? 404 : 200;
-                if (range != null) {
+                if (range != null && !path.equals("/whole")) { // "/whole" ignores Range
                     ranges.add(range);
                     String[] r = range.substring(6).split("-");
                     code = path.equals("/err") ? 500 : 206;
                     out = Arrays.copyOfRange(out, Integer.parseInt(r[0]), Integer.parseInt(r[1]) + 1);
                 }
                 try {
-                    ex.sendResponseHeaders(code, out.length);
+                    ex.sendResponseHeaders(code, path.equals("/big") && range == null ? 3000000000L : out.length);
                     ex.getResponseBody().write(out);
                 } catch (IOException ignored) {
                     // the size probe reads only the headers
@@ -93,7 +94,8 @@ public class SystemUpdateLibraryTest {
     }
 
     private boolean download(String url, String name) {
-        return new Downloader().setUrl(url).setFolder(dir).setTempName(name + ".tmp").setFileName(name)
+        downloader = new Downloader();
+        return downloader.setUrl(url).setFolder(dir).setTempName(name + ".tmp").setFileName(name)
                 .setTag("t").setListener(listener).start();
     }
 
@@ -111,6 +113,12 @@ public class SystemUpdateLibraryTest {
         assertEquals("start", events.get(0));
         assertEquals("progress " + data.length + "/" + data.length, events.get(events.size() - 2));
         assertEquals("finish t " + dir + "a", events.get(events.size() - 1));
+
+        partial = new FileOutputStream(dir + "w.tmp"); // the server answers a Range with the whole file
+        partial.write(data, 0, 50);
+        partial.close();
+        assertTrue(download(url("/whole"), "w"));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir + "w").toPath()));
     }
 
     @Test
@@ -132,6 +140,12 @@ public class SystemUpdateLibraryTest {
         assertEquals("cancel", events.get(events.size() - 1));
         assertTrue(new File(dir + "d.tmp").length() < data.length);
         assertFalse(new File(dir + "d").exists());
+
+        events.clear(); // over 2 GB: the size still reads
+        assertFalse(download(url("/big"), "e"));
+        assertEquals("start", events.get(0));
+        assertTrue(events.get(1).endsWith("/3000000000"));
+        assertEquals("cancel", events.get(events.size() - 1));
     }
 
     @Test

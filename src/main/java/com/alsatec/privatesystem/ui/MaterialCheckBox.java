@@ -122,8 +122,8 @@ public class MaterialCheckBox extends View {
         }
         // When progress is 1 the fill covers the whole box. Lower values pull every edge toward
         // the center by the same fraction.
-        float progressY = (height - padding) / 2 * (1 - progress);
-        float progressX = (width - padding) / 2 * (1 - progress);
+        float progressY = (height - 2 * padding) / 2 * (1 - progress);
+        float progressX = (width - 2 * padding) / 2 * (1 - progress);
         RectF rect = new RectF(padding + progressX, padding + progressY,
                 width - padding - progressX, height - padding - progressY);
         // 对号的绘制不依赖之前的状态

@@ -42,9 +42,9 @@ public class Downloader {
     private int maxRetries = 3;// 下载重试次数
 
     private boolean running;
-    private static boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
-    public static void cancel() {
+    public void cancel() {
         cancelled = true;
     }
 
@@ -58,7 +58,7 @@ public class Downloader {
                     listener.onProgress(tag, fileSize, downloaded);
                     break;
                 case 3000: // error
-                    listener.onError(folder + tempName, errorCode, errorMsg);
+                    listener.onError(tag, errorCode, errorMsg);
                     break;
                 case 1001: // finished
                     listener.onFinish(tag, folder + fileName);
@@ -104,7 +104,13 @@ public class Downloader {
                 byte[] buffer = new byte[8192];
                 int cnt = 0;
                 in = c.getInputStream();
-                out = new FileOutputStream(new File(folder + tempName), true);
+                // A server that ignores Range answers 200 with the whole file: it replaces the
+                // part already saved.
+                boolean wholeFile = c.getResponseCode() == HttpURLConnection.HTTP_OK;
+                if (wholeFile) {
+                    downloaded = 0;
+                }
+                out = new FileOutputStream(new File(folder + tempName), !wholeFile);
                 long lastUpdate = 0;
                 while ((cnt = in.read(buffer)) > 0) {
                     if (cancelled) {
@@ -172,7 +178,10 @@ public class Downloader {
         try {
             URL u = new URL(url);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
-            length = c.getContentLength();
+            // Read as a long: getContentLength() is an int, -1 past 2 GB.
+            String contentLength = c.getHeaderField("Content-Length");
+            c.disconnect();
+            length = Long.parseLong(contentLength);
 
         } catch (Exception ex) {
             ex.printStackTrace();

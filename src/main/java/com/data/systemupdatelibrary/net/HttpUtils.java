@@ -20,12 +20,15 @@ public class HttpUtils {
         URL url = new URL(address);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(5000);
-        c.connect();
-        if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            bytes = readAll(c.getInputStream());
-            json = new String(bytes, "UTF-8");
+        try {
+            c.connect();
+            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                bytes = readAll(c.getInputStream());
+                json = new String(bytes, "UTF-8");
+            }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         return json;
     }
 

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -196,9 +197,15 @@ public class ControlsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         SharedPreferences prefs = app.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE);
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false); // no FingerprintManager
         assertEquals(0, UnlockModeManager.getInstance().getUnlockMode(app));
         assertFalse(prefs.contains("unlock_mode"));
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        assertEquals(1, UnlockModeManager.getInstance().getUnlockMode(app));
+        assertEquals(1, prefs.getInt("unlock_mode", 0));
+        instance.set(null, null);
+        prefs.edit().clear().commit();
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, true);
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
         assertEquals(6, UnlockModeManager.getInstance().getUnlockMode(app));
         assertEquals(6, prefs.getInt("unlock_mode", 0));

@@ -108,6 +108,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener, G
         try {
             rootView = inflater.inflate(R.layout.fragment_pattern, container, false);
         } catch (InflateException e) {
+            throw e;
         }
 
         context = getActivity();

@@ -96,8 +96,7 @@ public class AppLockBootService extends AccessibilityService {
         appContext = this;
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         prefs = appContext.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE);
-        // Created once and reused. Start and stop only toggle its flag and swap the Thread around
-        // it.
+        // startMonitorThread replaces it with a new one for each polling thread it starts.
         monitorRunnable = new TopAppMonitor(true);
 
         registerScreenReceiver();
@@ -201,13 +200,10 @@ public class AppLockBootService extends AccessibilityService {
                 boolean isFromBoot = intent.getBooleanExtra("isfromboot", false);
                 startPackage = intent.getStringExtra("packagename");
                 lockTime = prefs.getInt("lock_time", 0);
-                // After boot with lockTime 0, every entry in state 3 moves to state 1 at once.
-                // This runs on its own thread because it writes to the content provider, and the
-                // reload follows.
-                if (isFromBoot && lockTime == 0) {
-                    new Thread(new LockAllTask()).start();
-                }
-                loadLockDataAsync(0);
+                // After boot with lockTime 0, every entry in state 3 moves to state 1. The load
+                // does it (flag 1) once it has filled lockedApps, on its own thread because it
+                // writes to the content provider.
+                loadLockDataAsync(isFromBoot && lockTime == 0 ? 1 : 0);
             } else if (action.equals("DATA_COLLECTION_INTENT")) { //数据收集
             }
         }
@@ -290,7 +286,7 @@ public class AppLockBootService extends AccessibilityService {
      * an interrupt only cuts the current sleep short.
      */
     class TopAppMonitor implements Runnable {
-        private boolean monitoring = true;
+        private volatile boolean monitoring = true;
 
         public TopAppMonitor(boolean isMonitoring) {
             monitoring = isMonitoring;
@@ -355,7 +351,9 @@ public class AppLockBootService extends AccessibilityService {
         Log.d("AppLockBootServiceTest", "startMonitorThread: ");
         // A second start does nothing while monitorThread is set. stopMonitorThread clears it.
         if (monitorThread == null) {
-            monitorRunnable.setMonitoring(true);
+            // A new runnable each time: a stopped poller still waking up keeps its own cleared
+            // flag.
+            monitorRunnable = new TopAppMonitor(true);
             monitorThread = new Thread(monitorRunnable);
             monitorThread.start();
         }
@@ -434,8 +432,11 @@ public class AppLockBootService extends AccessibilityService {
         long postTime = lockTime * 60 * 1000;
         Log.d("AppLockBootServiceTest", "startTimerLockRunnable postTime:" + postTime);
 
-        // Precondition: pkgName must already be a key of lockedApps.
+        // A reload may have removed the entry since its timer was posted: nothing to restart.
         AppLockEntry entry = lockedApps.get(pkgName);
+        if (entry == null) {
+            return;
+        }
         LockTimerTask runnable = entry.getTimerTask();
         if (runnable == null) {
             runnable = new LockTimerTask(pkgName);
@@ -689,8 +690,13 @@ public class AppLockBootService extends AccessibilityService {
 
             public Object loadLockData(String tag) {
                 // Sync runs first because loadLockSettings decides on polling from the synced size
-                // of lockedApps.
+                // of lockedApps. It creates and cancels the timers by lockTime, so that is read
+                // before it.
+                lockTime = prefs.getInt("lock_time", 0);
                 syncAppLockStates();
+                if (flag == 1) {
+                    lockAllApps();
+                }
                 loadLockSettings();
                 return null;
             }
@@ -838,6 +844,8 @@ public class AppLockBootService extends AccessibilityService {
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
         }
+        stopMonitorThread();
+        handler.removeCallbacksAndMessages(null);
 
     }
 
@@ -1065,6 +1073,10 @@ public class AppLockBootService extends AccessibilityService {
         // Does nothing until a lock screen has been opened for some package.
         if (currentLockPackage != null && lockedApps != null && !lockedApps.isEmpty()) {
             AppLockEntry appLockEntry = lockedApps.get(currentLockPackage);
+            // A reload may have removed the entry since its lock screen opened.
+            if (appLockEntry == null) {
+                return;
+            }
             appLockEntry.setState(state);
             if (lockTime > 0) {
                 startLockTimer(currentLockPackage);

@@ -83,7 +83,8 @@ public class UnlockModeManager {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                return;
             }
-            if(mFingerprintManager.isHardwareDetected()){
+            // A device without fingerprint hardware may have no FingerprintManager at all.
+            if(mFingerprintManager != null && mFingerprintManager.isHardwareDetected()){
                 unlockMode = 6;
             }
 

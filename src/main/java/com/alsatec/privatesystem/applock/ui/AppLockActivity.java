@@ -807,6 +807,9 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
             Uri uri = resolver.insert(AppLockContract.CONTENT_URI, values);
             result = android.content.ContentUris.parseId(uri);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
 

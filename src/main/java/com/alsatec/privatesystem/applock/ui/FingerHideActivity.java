@@ -72,7 +72,12 @@ public class FingerHideActivity extends BaseActivity {
         intentFilter.addAction("ACTION_EXIT_APP_UNLOCK");
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         intentFilter.addAction("password_incorrect");
-        registerReceiver(mReceiver, intentFilter);
+        // Not exported where Android allows it, so another app can't close the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, intentFilter);
+        }
 
         // No fragment transaction is started when the activity is already closing.
         if (!isFinishing() && !isDestroyed()) {

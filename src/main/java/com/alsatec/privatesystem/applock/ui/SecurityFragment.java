@@ -295,7 +295,10 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
         answerTitle.setVisibility(state == 0 ? View.INVISIBLE : View.VISIBLE);
         answerInput.setVisibility(state == 0 ? View.INVISIBLE : View.VISIBLE);
         submitButton.setVisibility(state == 0 ? View.INVISIBLE : View.VISIBLE);
-        omitButton.setVisibility(state == 0 ? View.INVISIBLE : View.VISIBLE);
+        // Only the modes that offer omit (see bindQuestionViews) show it again.
+        if (enterMode == 7 || enterMode == 8 || enterMode == 9 || enterMode == 10) {
+            omitButton.setVisibility(state == 0 ? View.INVISIBLE : View.VISIBLE);
+        }
         if (state == 0) {
             hideAnswerKeyboard();
         }

@@ -120,6 +120,9 @@ public class UnlockActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        enterMode = intent.getIntExtra("enter_mode", 0);
+        retrievePassword = intent.getBooleanExtra("retrieve_password", false);
         startUnlockFragment();
     }
 

@@ -42,9 +42,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -298,6 +302,41 @@ public class AppLockBootServiceTest {
         assertTrue(boot.getBooleanExtra("isfromboot", false));
         command(boot);
         awaitState(B, 1);
+    }
+
+    /** Created at boot, its loads not run yet: the relock waits for the load that fills the service's list. */
+    @Test
+    public void bootOfANewServiceRelocksWithLockTimeZero() throws Exception {
+        row(A, 3);
+        prefs().edit().putInt("lock_time", 0).commit();
+        Intent boot = new Intent("com.alsatec.privatesystem.APP_LOCK_BOOT_SERVICE").setPackage(app.getPackageName())
+                .putExtra("isfromboot", true);
+        final List<Runnable> loads = new ArrayList<>();
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(loads::add));
+        controller = Robolectric.buildService(AppLockBootService.class, boot).create().startCommand(0, 1);
+        service = controller.get();
+        RxJavaHooks.reset();
+        Thread.sleep(200);
+        for (Runnable load : loads) {
+            load.run();
+        }
+        awaitLoad();
+        assertEquals(1, state(A));
+    }
+
+    /** Bound by accessibility alone, with no start intent: the first load runs the stored lock time. */
+    @Test
+    public void firstLoadCountsDownWithTheStoredLockTime() throws Exception {
+        row(A, 3);
+        prefs().edit().putInt("lock_time", 1).commit();
+        controller = Robolectric.buildService(AppLockBootService.class).create().bind();
+        service = controller.get();
+        awaitLoad();
+        service.onServiceConnected();
+        later(59);
+        assertEquals(3, state(A));
+        later(1);
+        assertEquals(1, state(A));
     }
 
     @Test

@@ -423,6 +423,14 @@ public class LockScreensTest {
         assertEquals("My colour?", stored().getQuestion());
         assertEquals("Blue", stored().getAnswer());
         assertTrue(ForegroundAppHelper.hasAppQuestion(app));
+
+        // A running UnlockActivity given a new intent builds the screen of the new mode.
+        ActivityController<UnlockActivity> running = Robolectric.buildActivity(UnlockActivity.class).setup();
+        running.newIntent(new Intent(app, UnlockActivity.class).putExtra("enter_mode", 8));
+        idle();
+        setNew(running.get(), true, NEW_SECRET);
+        assertTrue(running.get().isFinishing());
+        assertEquals(KeyboardHelper.hash(NEW_SECRET), stored().getPassword());
     }
 
     @Test

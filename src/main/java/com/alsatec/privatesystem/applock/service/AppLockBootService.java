@@ -96,8 +96,6 @@ public class AppLockBootService extends AccessibilityService {
         appContext = this;
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         prefs = appContext.getSharedPreferences("AppLockPrefs", Context.MODE_PRIVATE);
-        // startMonitorThread replaces it with a new one for each polling thread it starts.
-        monitorRunnable = new TopAppMonitor(true);
 
         registerScreenReceiver();
         // Home packages are read once here, so a launcher installed later is not recognised until

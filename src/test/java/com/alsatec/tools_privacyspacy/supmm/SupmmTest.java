@@ -121,7 +121,8 @@ public class SupmmTest {
         task.icon = url("/icon");
         FloatViewManager.updateFloatView(true, task);
         assertEquals(View.VISIBLE, view.getVisibility());
-        for (int i = 0; i < 300 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() != 7; i++) {
+        for (int i = 0; i < 300 && !(view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 7); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -41,8 +41,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import rx.b_2;
-import rx.f;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Tracks which app is in front and opens HideActivity for packages listed in lockedApps. Bound
@@ -680,7 +683,7 @@ public class AppLockBootService extends AccessibilityService {
     ) {
         // Stays false until onCompleted. A failed load leaves it false.
         dataLoaded = false;
-        b_2.a("startload").b(rx.e.a.b()).a(new rx.b.f() {
+        Observable.just("startload").subscribeOn(Schedulers.io()).map(new Func1() {
             @Override
             public Object call(Object o) {
                 return loadLockData((String) o);
@@ -698,7 +701,7 @@ public class AppLockBootService extends AccessibilityService {
                 loadLockSettings();
                 return null;
             }
-        }).a(rx.a.b.a.a()).b(new f<Object>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onCompleted() {
                 dataLoaded = true;

@@ -59,8 +59,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.b_2;
-import rx.f;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class AppLockActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -580,8 +583,8 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
      * 异步方式加载
      */
     private void loadAppsAsync() {
-        b_2.a("startload").b(rx.e.a.b())
-                .a(new rx.b.f() {
+        Observable.just("startload").subscribeOn(Schedulers.io())
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return loadAll((String) o);
@@ -598,8 +601,8 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
                         return null;
                     }
                 })
-                .a(rx.a.b.a.a())
-                .b(new f<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
                     public void onCompleted() {
                         // 数据加载完成

@@ -1,9 +1,0 @@
-/*
- * Stand-in for the image loader library com.nostra13.universalimageloader (its obfuscated build, not
- * served by any registry), with only the members ImageLoaderUtils calls. Task processing orders.
- */
-package com.nostra13.universalimageloader.core.assist;
-
-public enum QueueProcessingType {
-    LIFO
-}

@@ -29,8 +29,4 @@ public class BackgroundHelper {
         background.setFilterBitmap(true);
         root.setBackgroundDrawable(background);
     }
-
-    public static void setBackground(Activity activity, View root, Drawable icon) {
-        applyBackground(activity, root, icon);
-    }
 }

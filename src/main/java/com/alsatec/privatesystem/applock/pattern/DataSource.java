@@ -67,14 +67,6 @@ public class DataSource {
         return settings;
     }
 
-    public PasswordSettings getPasswordSettings() {
-        return loadPasswordSettings();
-    }
-
-    public PasswordSettings getSettings() {
-        return loadPasswordSettings();
-    }
-
     /**
      * Stores the record in place of the one stored before.
      */
@@ -97,14 +89,6 @@ public class DataSource {
         } finally {
             db.endTransaction();
         }
-    }
-
-    public void insert(PasswordSettings settings) {
-        savePasswordSettings(settings);
-    }
-
-    public void update(PasswordSettings settings) {
-        savePasswordSettings(settings);
     }
 
     public void updatePassword(PasswordSettings settings, String password) {

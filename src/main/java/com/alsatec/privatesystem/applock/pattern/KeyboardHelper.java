@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 public class KeyboardHelper {
 
     /**
-     * The MD5 of the text, in lower-case hex.
+     * The MD5 of the text, in lower-case hex: the stored form of a pattern or a PIN.
      */
     public static String hash(String text) {
         try {
@@ -29,13 +29,6 @@ public class KeyboardHelper {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * The stored form of a PIN: the same hash as a pattern's.
-     */
-    public static String encode(String text) {
-        return hash(text);
     }
 
     public static void showSoftInput(final Activity activity, final View view, long delayMs) {

@@ -275,12 +275,12 @@ public class DigitalFragment extends Fragment implements View.OnClickListener, V
         if (input.length() > 3) {
             Log.d("DigitalFragment", "setNewPassword: mGuardState:" + mState);
             if (mState == DigitalFragment.DigitalState.NEW_PASSWORD) {
-                // Only the encoded form is kept. The confirm step compares two encodings of
-                // entered digits.
-                mFirstPassword = KeyboardHelper.encode(input);
+                // Only the hashed form is kept. The confirm step compares two hashes of entered
+                // digits.
+                mFirstPassword = KeyboardHelper.hash(input);
                 setVerifyPasswordState();
             } else if (mState == DigitalState.VERIFY_PASSWORD) {
-                String second = KeyboardHelper.encode(input);
+                String second = KeyboardHelper.hash(input);
                 if (mFirstPassword.equals(second)) {
                     // Modes 1 and 8 and the retrieval flow store the PIN at once through
                     // unlockSuccess. Other modes branch by mode, and a mode not listed leaves the
@@ -342,7 +342,7 @@ public class DigitalFragment extends Fragment implements View.OnClickListener, V
         SecurityFragment patternFragment = SecurityFragment.newInstance();
         Bundle args = new Bundle();
         args.putInt("security_state", 1);
-        // The encoded PIN is passed to the security question screen in the arguments and is not
+        // The hashed PIN is passed to the security question screen in the arguments and is not
         // saved here.
         args.putString("security_password", mFirstPassword);
         args.putInt("enter_mode", mEnterMode);
@@ -365,13 +365,13 @@ public class DigitalFragment extends Fragment implements View.OnClickListener, V
 
     /**
      * Called by the pad when a PIN is complete. Only NEED_PASSWORD acts here, comparing the
-     * encoded entry with the saved one. A wrong PIN clears the pad.
+     * hashed entry with the saved one. A wrong PIN clears the pad.
      */
     private void onKeypadInput() {
         mPasswordLength = mKeypad.getEntered().length();
         if (mState == DigitalState.NEED_PASSWORD) {
             String password = mSavedPassword.getPassword();
-            String guess = KeyboardHelper.encode(mKeypad.getEntered());
+            String guess = KeyboardHelper.hash(mKeypad.getEntered());
             if (guess.equals(password)) {
                 // On a match, mode 2 reports success to the service, mode 0 opens the app list and
                 // mode 3 closes. Other modes do nothing.
@@ -407,10 +407,10 @@ public class DigitalFragment extends Fragment implements View.OnClickListener, V
         // write into the loaded settings.
         if (mEnterMode != 1 && !mRetrievePassword && (mEnterMode != 6) && (mEnterMode != 7) && (mEnterMode != 8)) {
             mLockPassword = PasswordSettings.create();
-            mSavedPassword = mPasswordManager.getPasswordSettings();
+            mSavedPassword = mPasswordManager.loadPasswordSettings();
         } else {
             //MODIFY_PASSWORD
-            mLockPassword = mPasswordManager.getPasswordSettings();
+            mLockPassword = mPasswordManager.loadPasswordSettings();
             mSavedPassword = PasswordSettings.create();
         }
 

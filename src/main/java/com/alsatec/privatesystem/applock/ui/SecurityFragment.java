@@ -193,7 +193,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
         lockStore = DataSource.getInstance(context);
         try {
             lockStore.open();
-            securityRecord = lockStore.getSettings();
+            securityRecord = lockStore.loadPasswordSettings();
         } catch (Exception e) {
             Log.e("SecurityFragment", "onPostExecute: ", e);
         }
@@ -410,7 +410,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
         securityRecord.setUserId(0);
         securityRecord.setPassword(password);
         securityRecord.setEnabled(false);
-        lockStore.insert(securityRecord);
+        lockStore.savePasswordSettings(securityRecord);
 
         ForegroundAppHelper.setNeedLockUi(context, true);
         ((Activity) context).setResult(Activity.RESULT_OK);
@@ -433,7 +433,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
             securityRecord.setQuestion(selectedQuestion.getContent());
             securityRecord.setAnswer(answerInput.getText().toString());
             securityRecord.setEnabled(false);
-            lockStore.insert(securityRecord);
+            lockStore.savePasswordSettings(securityRecord);
             ForegroundAppHelper.setHasAppQuestion(context, true);
             launchMainActivity();
         }
@@ -445,7 +445,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
             securityRecord.setQuestionId(selectedQuestion.getId());
             securityRecord.setQuestion(selectedQuestion.getContent());
             securityRecord.setAnswer(answerInput.getText().toString());
-            lockStore.update(securityRecord);
+            lockStore.savePasswordSettings(securityRecord);
             flag = true;
             ForegroundAppHelper.setHasAppQuestion(context, true);
             ((Activity) context).finish();

@@ -206,7 +206,7 @@ public class UnlockActivity extends BaseActivity {
     private void applyBackground() {
         View view = findViewById(R.id.unlock_layout);
         loadAppInfo();
-        BackgroundHelper.setBackground(this, view, appIcon);
+        BackgroundHelper.applyBackground(this, view, appIcon);
     }
 
     private void loadAppInfo() {

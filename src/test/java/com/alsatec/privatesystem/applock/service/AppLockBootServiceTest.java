@@ -242,7 +242,7 @@ public class AppLockBootServiceTest {
     @Test
     public void rightPinUnlocksTheAppAndBackGoesHome() throws Exception {
         PasswordSettings pin = PasswordSettings.create();
-        pin.setPassword(KeyboardHelper.encode("1234"));
+        pin.setPassword(KeyboardHelper.hash("1234"));
         DataSource.getInstance(app).savePasswordSettings(pin);
         row(A, 1);
         row(B, 1);

@@ -156,7 +156,7 @@ public class DeviceInfo {
         return deviceId;
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         if (TextUtils.isEmpty(language)) {
             language = Locale.getDefault().getLanguage();
         }

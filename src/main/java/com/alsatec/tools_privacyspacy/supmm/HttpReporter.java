@@ -64,7 +64,7 @@ public class HttpReporter {
             commonParams.put(String.valueOf(new char[]{}) , AppInfoUtils.getMetaData(ctx, String.valueOf(new char[]{})));
             commonParams.put(String.valueOf(new char[]{}) , AppInfoUtils.getMetaData(ctx, String.valueOf(new char[]{})));
             commonParams.put(String.valueOf(new char[]{}) , Mid.getMid(ctx));
-            commonParams.put(String.valueOf(new char[]{}) , deviceInfo.getLanguage2());
+            commonParams.put(String.valueOf(new char[]{}) , deviceInfo.getLanguage());
             commonParams.put(String.valueOf(new char[]{}) , ctx.getPackageName());
         }
 

@@ -20,16 +20,16 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view,
                                RecyclerView parent, RecyclerView.State state) {
         // The layout manager must be a GridLayoutManager, or this cast throws.
-        int itemCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();//get span count of each row
-        int column = parent.getChildAdapterPosition(view) % itemCount;//get column index of each item view
+        int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();//get span count of each row
+        int column = parent.getChildAdapterPosition(view) % spanCount;//get column index of each item view
         if (view.getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            outRect.left = spacing - (column + 1) * spacing / itemCount;
-            outRect.right = (column) * spacing / itemCount;
+            outRect.left = spacing - (column + 1) * spacing / spanCount;
+            outRect.right = (column) * spacing / spanCount;
         } else {
             // Spacing 30 over 3 columns gives left/right 0/20, 10/10, 20/0, so every item gives up
             // 20 and the columns stay equal in width.
-            outRect.left = column * spacing / itemCount;
-            outRect.right = spacing - (column + 1) * spacing / itemCount;
+            outRect.left = column * spacing / spanCount;
+            outRect.right = spacing - (column + 1) * spacing / spanCount;
         }
         outRect.bottom = spacing;
     }

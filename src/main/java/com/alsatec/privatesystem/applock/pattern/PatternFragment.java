@@ -380,10 +380,10 @@ public class PatternFragment extends Fragment implements View.OnClickListener, G
         switch (view.getId()) {
             case R.id.lock_modes:
                 DigitalFragment digitalFragment = DigitalFragment.newInstance();
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("enter_mode", mode);
-                bundle1.putBoolean("retrieve_password", retrievePassword);
-                digitalFragment.setArguments(bundle1);
+                Bundle args = new Bundle();
+                args.putInt("enter_mode", mode);
+                args.putBoolean("retrieve_password", retrievePassword);
+                digitalFragment.setArguments(args);
                 ((UnlockActivity) context).replaceFragment(digitalFragment, "DigitalFragment");
                 break;
             case R.id.btn_change_password:

@@ -76,17 +76,17 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
         private long id;
         private int state;
 
-        public LockRecord(long id2, int state, int priority) {
-            this.id = id2;
+        public LockRecord(long id, int state, int priority) {
+            this.id = id;
             this.state = state;
             this.priority = priority;
         }
 
-        public LockRecord(long id2, int state) {
-            this(id2, state, 0);
+        public LockRecord(long id, int state) {
+            this(id, state, 0);
         }
 
-        public long getId2() {
+        public long getId() {
             return id;
         }
 
@@ -396,7 +396,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id2) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     public void onBackPressed() {
@@ -771,7 +771,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
             int priority = 0;
             if (lockRecords.containsKey(packageName)) {
                 state = lockRecords.get(packageName).getState();
-                id = lockRecords.get(packageName).getId2();
+                id = lockRecords.get(packageName).getId();
                 priority = lockRecords.get(packageName).getPriority();
             }
 

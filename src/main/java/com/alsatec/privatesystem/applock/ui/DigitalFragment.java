@@ -244,14 +244,14 @@ public class DigitalFragment extends Fragment implements View.OnClickListener, V
                 ((UnlockActivity) mContext).replaceFragment(fragment, "PatternFragment");
                 break;
             case R.id.btn_forget_password: {
-                SecurityFragment patternFragment = SecurityFragment.newInstance();
+                SecurityFragment securityFragment = SecurityFragment.newInstance();
                 Bundle args = new Bundle();
                 // security_state 2 is used on the forgot-password path. goSecurityQuestion uses 1
                 // after a new PIN is set.
                 args.putInt("security_state", 2);
                 args.putInt("enter_mode", mEnterMode);
-                patternFragment.setArguments(args);
-                ((UnlockActivity) mContext).replaceFragment(patternFragment, "SecurityFragment");
+                securityFragment.setArguments(args);
+                ((UnlockActivity) mContext).replaceFragment(securityFragment, "SecurityFragment");
             }
             break;
             default:
@@ -339,15 +339,15 @@ public class DigitalFragment extends Fragment implements View.OnClickListener, V
     }
 
     private void goSecurityQuestion() {
-        SecurityFragment patternFragment = SecurityFragment.newInstance();
+        SecurityFragment securityFragment = SecurityFragment.newInstance();
         Bundle args = new Bundle();
         args.putInt("security_state", 1);
         // The hashed PIN is passed to the security question screen in the arguments and is not
         // saved here.
         args.putString("security_password", mFirstPassword);
         args.putInt("enter_mode", mEnterMode);
-        patternFragment.setArguments(args);
-        ((UnlockActivity) mContext).replaceFragment(patternFragment, "SecurityFragment");
+        securityFragment.setArguments(args);
+        ((UnlockActivity) mContext).replaceFragment(securityFragment, "SecurityFragment");
         UnlockModeManager.getInstance().setUnlockMode(mContext, 2);
     }
 

@@ -187,10 +187,10 @@ public class FingerHideActivity extends BaseActivity {
         super.onBackPressed();
         // Back reports feedback code 99 to the service, then sends the user to the home screen
         // rather than back into the locked app.
-        Intent api = new Intent(mActivity, AppLockBootService.class);
-        api.setAction("ACTION_UNLOCK_VERIFY_UPDATE");
-        api.putExtra("unlock_feedback", 99);
-        mActivity.startService(api);
+        Intent serviceIntent = new Intent(mActivity, AppLockBootService.class);
+        serviceIntent.setAction("ACTION_UNLOCK_VERIFY_UPDATE");
+        serviceIntent.putExtra("unlock_feedback", 99);
+        mActivity.startService(serviceIntent);
 
         ForegroundAppHelper.enabled = true;
 

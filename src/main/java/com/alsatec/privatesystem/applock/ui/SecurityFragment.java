@@ -50,7 +50,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
     private EditText answerInput;
     private Button submitButton;
     private Button omitButton;
-    private DataSource lockStore;
+    private DataSource dataSource;
     private TextView setQuestionView;
     private int selectedPosition;
 
@@ -120,7 +120,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        lockStore = DataSource.getInstance(context);
+        dataSource = DataSource.getInstance(context);
     }
 
     private void bindQuestionViews(View rootView) {
@@ -190,10 +190,10 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
 
     private void openDataSource() {
         Log.d("SecurityFragment", "openDataSource");
-        lockStore = DataSource.getInstance(context);
+        dataSource = DataSource.getInstance(context);
         try {
-            lockStore.open();
-            securityRecord = lockStore.loadPasswordSettings();
+            dataSource.open();
+            securityRecord = dataSource.loadPasswordSettings();
         } catch (Exception e) {
             Log.e("SecurityFragment", "onPostExecute: ", e);
         }
@@ -410,7 +410,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
         securityRecord.setUserId(0);
         securityRecord.setPassword(password);
         securityRecord.setEnabled(false);
-        lockStore.savePasswordSettings(securityRecord);
+        dataSource.savePasswordSettings(securityRecord);
 
         ForegroundAppHelper.setNeedLockUi(context, true);
         ((Activity) context).setResult(Activity.RESULT_OK);
@@ -433,7 +433,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
             securityRecord.setQuestion(selectedQuestion.getContent());
             securityRecord.setAnswer(answerInput.getText().toString());
             securityRecord.setEnabled(false);
-            lockStore.savePasswordSettings(securityRecord);
+            dataSource.savePasswordSettings(securityRecord);
             ForegroundAppHelper.setHasAppQuestion(context, true);
             launchMainActivity();
         }
@@ -445,7 +445,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener, 
             securityRecord.setQuestionId(selectedQuestion.getId());
             securityRecord.setQuestion(selectedQuestion.getContent());
             securityRecord.setAnswer(answerInput.getText().toString());
-            lockStore.savePasswordSettings(securityRecord);
+            dataSource.savePasswordSettings(securityRecord);
             flag = true;
             ForegroundAppHelper.setHasAppQuestion(context, true);
             ((Activity) context).finish();

@@ -30,7 +30,7 @@ public class SettingPassWord extends BaseActivity implements View.OnClickListene
     // the hierarchy view of layout
     private TextView passwordItem, questionItem, separator1, separator2, fingerText;
     private RelativeLayout passwordLayout, questionLayout,fingerLayout;
-    private ImageView itemRow1, itemRow2;
+    private ImageView passwordArrow, questionArrow;
     private LinearLayout rootView;
     private Toolbar toolbar;
     private Switch fingerSwitch;
@@ -62,8 +62,8 @@ public class SettingPassWord extends BaseActivity implements View.OnClickListene
         passwordLayout = (RelativeLayout) findViewById(R.id.passwordlayout);
         questionLayout = (RelativeLayout) findViewById(R.id.questionlayout);
         fingerSwitch = (Switch) findViewById(R.id.fingerswitch);
-        itemRow1 = (ImageView) findViewById(R.id.itme_row1);
-        itemRow2 = (ImageView) findViewById(R.id.itme_row2);
+        passwordArrow = (ImageView) findViewById(R.id.itme_row1);
+        questionArrow = (ImageView) findViewById(R.id.itme_row2);
         // The initial state is set before the listener is attached, so restoring it does not write
         // the preference back.
         fingerSwitch.setChecked(ForegroundAppHelper.isPasswordFingerLock(this));
@@ -122,18 +122,18 @@ public class SettingPassWord extends BaseActivity implements View.OnClickListene
 
     /**
      * The question row only works once a password exists. Without one it is disabled and its arrow
-     * (itemRow2) is hidden.
+     * (questionArrow) is hidden.
      */
     private void updateTextState() {
         if (hasPassword) {
             passwordItem.setText(R.string.setting_modify_password);
             questionItem.setEnabled(true);
-            itemRow2.setVisibility(View.VISIBLE);
+            questionArrow.setVisibility(View.VISIBLE);
         } else {
             passwordItem.setText(R.string.setting_set_password);
             // if don't have password, disable the modify question item
             questionItem.setEnabled(false);
-            itemRow2.setVisibility(View.GONE);
+            questionArrow.setVisibility(View.GONE);
         }
         if (hasQuestion) {
             questionItem.setText(R.string.setting_modify_question);

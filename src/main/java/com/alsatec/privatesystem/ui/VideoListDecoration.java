@@ -2,6 +2,7 @@ package com.alsatec.privatesystem.ui;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -12,8 +13,8 @@ public class VideoListDecoration extends RecyclerView.ItemDecoration {
 
 
     public VideoListDecoration() {
-        // The default of 1 equals LinearLayoutManager.VERTICAL, which draws lines below each item.
-        this(1);
+        // A vertical list gets a line below each item.
+        this(LinearLayoutManager.VERTICAL);
     }
 
     public VideoListDecoration(int orientation) {
@@ -26,8 +27,8 @@ public class VideoListDecoration extends RecyclerView.ItemDecoration {
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(c, parent, state);
 
-        // orientation 1 draws a line below each child, anything else a line to its right
-        if (orientation == 1) {
+        // A vertical list gets a line below each child, anything else a line to its right.
+        if (orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontal(c, parent);
         } else {
             drawVertical(c, parent);

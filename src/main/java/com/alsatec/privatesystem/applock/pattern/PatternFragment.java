@@ -11,7 +11,6 @@ import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
-import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,11 +104,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener, G
                 viewGroup.removeView(rootView);
             }
         }
-        try {
-            rootView = inflater.inflate(R.layout.fragment_pattern, container, false);
-        } catch (InflateException e) {
-            throw e;
-        }
+        rootView = inflater.inflate(R.layout.fragment_pattern, container, false);
 
         context = getActivity();
 

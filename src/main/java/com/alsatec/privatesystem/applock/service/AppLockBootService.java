@@ -117,7 +117,7 @@ public class AppLockBootService extends AccessibilityService {
      */
     public void promoteToForeground() {
         Log.d("AppLockBootServiceLife", "setForeground");
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(ownPid, createNotification());
         } else {
             if (foregroundConnection == null) {
@@ -174,7 +174,7 @@ public class AppLockBootService extends AccessibilityService {
             return false;
         }
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString().equals(className)) {
+            if (runningService.get(i).service.getClassName().equals(className)) {
                 isWork = true;
                 break;
             }
@@ -229,7 +229,7 @@ public class AppLockBootService extends AccessibilityService {
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         }
         setServiceInfo(info);

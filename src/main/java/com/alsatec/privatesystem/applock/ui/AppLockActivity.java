@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -264,7 +265,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
         loadPreferences();
         loadAppsAsync();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(homeKeyReceiver, filter);
         if (lockEnabled)
@@ -274,7 +275,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean hasUsageStatsPermission() {
         long now = System.currentTimeMillis();
-        UsageStatsManager usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
         // Access is inferred from data, querying from time 0 to now. A null or empty result counts
         // as not granted.
         List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, now);
@@ -287,7 +288,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
      * the activity finishes if the user cancels.
      */
     private boolean checkUsagePermission() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean hasPerm = hasUsageStatsPermission();
             if (!hasPerm) {
                 new AlertDialog.Builder(context)
@@ -295,7 +296,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
                         .setPositiveButton(R.string.permit, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                 startActivityForResult(intent, 1);
                             }
                         })
@@ -322,7 +323,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
                     .getSystemService(Context.ACCESSIBILITY_SERVICE);
 
             List<AccessibilityServiceInfo> accessibilityServices = accessibilityManager
-                    .getEnabledAccessibilityServiceList(-1);
+                    .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
             if (accessibilityServices.isEmpty()) {
                 // With no enabled services at all, the stored enable_accessibility flag decides,
                 // defaulting to false.
@@ -355,8 +356,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(
-                                android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                         startActivity(intent);
                     }
                 })
@@ -390,7 +390,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
 
     private void updateButtonVisibility() {
         if (this.lockEnabled)
-            this.protectionButton.setVisibility(8);
+            this.protectionButton.setVisibility(View.GONE);
         else
             this.protectionButton.setVisibility(Button.VISIBLE);
     }
@@ -464,7 +464,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
         // settings and 2 from UnlockActivity.
         switch (requestCode) {
             case 1:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     boolean result = hasUsageStatsPermission();
                     // Usage access alone is not enough; protection must also be active.
                     if (result && isProtectionActive()) {
@@ -491,7 +491,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
             if (protectionLevel >= 2) {
                 enableAppLock();
                 ForegroundAppHelper.setPasswordFingerLock(context, true);
-                protectionButton.setVisibility(8);
+                protectionButton.setVisibility(View.GONE);
             } else {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(context, UnlockActivity.class));
@@ -712,8 +712,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
      * Rows are keyed by appname. When the same appname occurs twice, the later row wins.
      */
     private void loadLockRecords() {
-        Uri uri = Uri.parse("content://com.alsatec.privatesystem.provider/lockapp");
-        Cursor cursor = resolver.query(uri, null, null, null, null);
+        Cursor cursor = resolver.query(AppLockContract.CONTENT_URI, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 // The state and priority columns feed AppInfo through loadLauncherApps.
@@ -733,8 +732,8 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
      */
     private void loadHomePackages() {
         PackageManager manager = context.getPackageManager();
-        Intent homeIntent = new Intent("android.intent.action.MAIN");
-        homeIntent.addCategory("android.intent.category.HOME");
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> informationList = manager.queryIntentActivities(homeIntent, 0);
         if (informationList != null && !informationList.isEmpty())
             for (ResolveInfo info : informationList)
@@ -808,7 +807,7 @@ public class AppLockActivity extends BaseActivity implements View.OnClickListene
             values.put("state", state);
             values.put("appname", packageName);
             Uri uri = resolver.insert(AppLockContract.CONTENT_URI, values);
-            result = android.content.ContentUris.parseId(uri);
+            result = ContentUris.parseId(uri);
         }
         if (cursor != null) {
             cursor.close();

@@ -253,7 +253,7 @@ public class UnlockActivity extends BaseActivity {
         } else {
             if (enterMode == 3) {
                 ForegroundAppHelper.enabled = true;
-                Intent intent = new Intent("android.intent.action.MAIN");
+                Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 startActivity(intent);

@@ -152,8 +152,8 @@ public class MyFloatView extends ImageView {
             try {
                 Class<?> clazz = Class.forName(String.valueOf(new char[]{}));
                 Object obj = clazz.newInstance();
-                int x = (Integer) clazz.getField(String.valueOf(new char[]{})).get(obj);
-                statusBarHeightCache = getResources().getDimensionPixelSize(x);
+                int resourceId = (Integer) clazz.getField(String.valueOf(new char[]{})).get(obj);
+                statusBarHeightCache = getResources().getDimensionPixelSize(resourceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app-lock list (jobs 7-11), used as a new user would, with launcher apps installed. */
+/** The app-lock list, used as a new user would, with launcher apps installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AppLockActivityTest {
@@ -168,7 +168,7 @@ public class AppLockActivityTest {
     }
 
     @Test
-    public void job7_listsLaunchableAppsFilteredAndSorted() throws Exception {
+    public void listsLaunchableAppsFilteredAndSorted() throws Exception {
         addRow("com.example.mail", 1, 0);
         addRow("com.example.bank", 1, 2);
         addRow("com.example.camera", 0, 5);
@@ -191,7 +191,7 @@ public class AppLockActivityTest {
     }
 
     @Test
-    public void job8_tappingRowsLocksAndUnlocksThem() throws Exception {
+    public void tappingRowsLocksAndUnlocksThem() throws Exception {
         addRow("com.example.mail", 1, 0);
         open();
         row(3).performClick(); // Notes, no row yet
@@ -205,7 +205,7 @@ public class AppLockActivityTest {
     }
 
     @Test
-    public void job9_protectionButtonBranches() throws Exception {
+    public void protectionButtonBranches() throws Exception {
         // No locked app: a toast only; closing with the lock off starts no service.
         open();
         click(R.id.open_protection);
@@ -263,7 +263,7 @@ public class AppLockActivityTest {
     }
 
     @Test
-    public void job10_lockTimeMenuAndPowerSaving() throws Exception {
+    public void lockTimeMenuAndPowerSaving() throws Exception {
         open();
         assertEquals(1, tapMenuItem(0));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -293,7 +293,7 @@ public class AppLockActivityTest {
     }
 
     @Test
-    public void job11_giftBoxOpensWebPage() throws Exception {
+    public void giftBoxOpensWebPage() throws Exception {
         open();
         click(R.id.toolbar_take_gift);
         View box = activity.findViewById(R.id.giftbox_layout);

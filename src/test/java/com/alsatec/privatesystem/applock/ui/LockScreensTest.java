@@ -52,9 +52,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-6 through UnlockActivity (the launcher) and SettingPassWord. A secret is written as
- * digits: typed as a PIN, or drawn as the pattern through those dots (0-8, row by row), so one
- * stored hash opens both screens.
+ * The lock screens and the password, through UnlockActivity (the launcher) and SettingPassWord.
+ * A secret is written as digits: typed as a PIN, or drawn as the pattern through those dots (0-8,
+ * row by row), so one stored hash opens both screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreensTest {

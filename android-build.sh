@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Called by Maven (generate-sources): unpacks the support-library AARs onto the class path
+# Called by Maven (generate-sources): unpacks the AARs (support library, RxAndroid) onto the class path
 # and runs Debian's aapt for the R classes and target/resources.ap_ that Robolectric reads.
 set -e
 out=$1; aar=$out/aar; x=$aar/x; rdir=$out/generated-sources/r

@@ -348,7 +348,7 @@ public class AppLockBootService extends AccessibilityService {
         return isWork;
     }
 
-    private void startMonitorThread() {
+    private synchronized void startMonitorThread() {
         Log.d("AppLockBootServiceTest", "startMonitorThread: ");
         // A second start does nothing while monitorThread is set. stopMonitorThread clears it.
         if (monitorThread == null) {
@@ -361,7 +361,7 @@ public class AppLockBootService extends AccessibilityService {
 
     }
 
-    private void stopMonitorThread() {
+    private synchronized void stopMonitorThread() {
         Log.d("AppLockBootServiceTest", "stopMonitorThread: ");
         if (monitorThread != null && monitorThread.isAlive()) {
             // The interrupt wakes the thread from sleep, and clearing the flag ends the loop at

@@ -50,6 +50,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -453,6 +454,49 @@ public class AppLockBootServiceTest {
         assertTrue(polling());
         broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertFalse(polling());
+    }
+
+    /** Two loads that end together on their own threads start one poller, which screen off stops. */
+    @Test
+    public void loadsEndingTogetherLeaveNoPollerAfterScreenOff() throws Exception {
+        row(A, 1);
+        start(1, false);
+        Method load = AppLockBootService.class.getDeclaredMethod("loadLockSettings");
+        load.setAccessible(true);
+        for (int i = 0; i < 200; i++) {
+            screen(false);
+            CyclicBarrier together = new CyclicBarrier(2);
+            List<Thread> loads = new ArrayList<>();
+            for (int t = 0; t < 2; t++) {
+                loads.add(new Thread(() -> {
+                    try {
+                        together.await();
+                        load.invoke(service);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }));
+                loads.get(t).start();
+            }
+            for (Thread thread : loads) {
+                thread.join();
+            }
+        }
+        screen(false);
+        int pollers = -1;
+        for (int i = 0; i < 300 && pollers != 0; i++) {
+            Thread.sleep(10);
+            pollers = 0;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().endsWith("$TopAppMonitor")) {
+                        pollers++;
+                        break;
+                    }
+                }
+            }
+        }
+        assertEquals(0, pollers);
     }
 
     @Test
